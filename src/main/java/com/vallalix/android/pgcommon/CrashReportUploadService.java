@@ -169,6 +169,7 @@ public class CrashReportUploadService extends BroadcastReceiver  {
 				// Only 200 counts as success. Any other status, including other 2xx codes, counts
 				// as a failed attempt.
 				success = statusLine.getStatusCode() == HttpStatus.SC_OK;
+				httpClient.getConnectionManager().shutdown();
 			} catch (Throwable e) {
 				log("Exception uploading crash report (%s): %s", file.getAbsolutePath(), e);
 				success = false;
