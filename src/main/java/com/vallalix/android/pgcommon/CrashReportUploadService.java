@@ -80,8 +80,7 @@ public class CrashReportUploadService extends BroadcastReceiver  {
 		if (context != null) {
 			SharedPreferences preferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 			if (preferences != null) {
-				String crashReporterDestinationUrl = "CrashReporterDestinationURL";
-				ret = preferences.getString(crashReporterDestinationUrl, null);
+				ret = preferences.getString("CrashReporterDestinationURL", null);
 			}
 		}
 
@@ -102,10 +101,9 @@ public class CrashReportUploadService extends BroadcastReceiver  {
 			if (reportsDiskPath.exists()) {
 
 				// Crash files are named "Crash_[id].txt"
-				String fileNameRegex = "Crash_[-+_0-9A-Za-z]*[.]txt";
 				// Only files matching this pattern are uploaded. Other files stay in place and are
 				// logged on every trigger.
-				final String matchFileName = fileNameRegex;
+				final String matchFileName = "Crash_[-+_0-9A-Za-z]*[.]txt";
 
 				File selectedFile = null;
 				// Only read once selectedFile is set, so -1 never wins a comparison.
