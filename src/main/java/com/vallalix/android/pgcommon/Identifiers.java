@@ -95,9 +95,9 @@ public class Identifiers{
         String ret = null;
         try{
             //android.os.Build.SERIAL was added to Android OS in 2.3
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 // Android returns "unknown" if it can't retrieve the serial number.
-                ret = simpleIdFilter(android.os.Build.SERIAL);
+                ret = simpleIdFilter(Build.SERIAL);
             }
         }catch(Throwable t){
             PGLog.logf(LOG_TAG, "getAndroidSerial() -- %s", t);
@@ -148,7 +148,7 @@ public class Identifiers{
                 result = convertToHex(sha1hash);
             }
         } catch (Exception e) {
-            PGLog.logx(LOG_TAG, "Error generating generating SHA-1", e);
+            PGLog.logx(LOG_TAG, "Error generating SHA-1", e);
         }
 
         return result;
